@@ -122,7 +122,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             case R.id.iv_scan:
                 Intent intent = new Intent();
                 intent.setClass(this, CaptureActivity.class);
-                startActivity(intent);
+                startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
                 break;
             // 默认情况
             default:

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.obnetix.bpm.prefs.UserPrefs;
 
 public class GexinSdkMsgReceiver extends BroadcastReceiver
@@ -33,7 +34,12 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver
 					String data = new String(payload);
 					
 					Gson gson = new Gson();
-					PushWebsite ww = gson.fromJson(data, PushWebsite.class);
+					PushWebsite ww = null;
+					try {
+						ww = gson.fromJson(data, PushWebsite.class);
+					} catch (JsonSyntaxException e) {
+						// a plain text payload names no website
+					}
 					
 					if (ww != null
 							&& ww.website != null

@@ -57,7 +57,7 @@ public class NotificationUtil {
 			// This replaces the action set two lines above. The receiver only acts on
 			// ACTION_DELETE.
 			deleteIntent.setAction(Intent.ACTION_DELETE);
-			PendingIntent penddeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent,
+			PendingIntent penddeleteIntent = PendingIntent.getBroadcast(context, ringStatus, deleteIntent,
 					PendingIntent.FLAG_ONE_SHOT);
 
 			// 推送消息手机震动 LED灯
