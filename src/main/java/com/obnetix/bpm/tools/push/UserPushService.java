@@ -5,14 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The service that the push SDK is initialized with; it keeps running for the SDK.
+ * The service that the push SDK is initialized with; started by the SDK and kept running (sticky) for it.
  */
 public class UserPushService extends Service {
-
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
-	}
 
 	@Override
 	public IBinder onBind(Intent intent) {
