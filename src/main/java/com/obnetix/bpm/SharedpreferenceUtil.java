@@ -1,10 +1,9 @@
 package com.obnetix.bpm;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 /**
- * Reads and writes single values of a named preferences file.
+ * Reads and writes single values of a named preferences file; the values written are counts.
  */
 public class SharedpreferenceUtil {
 
@@ -14,12 +13,6 @@ public class SharedpreferenceUtil {
 	}
 
 	public static void setParam(Context context, String fileName, String key, Object object) {
-		SharedPreferences.Editor editor = context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit();
-		if (object instanceof Integer) {
-			editor.putInt(key, (Integer) object);
-		} else {
-			editor.putString(key, String.valueOf(object));
-		}
-		editor.commit();
+		context.getSharedPreferences(fileName, Context.MODE_PRIVATE).edit().putInt(key, (Integer) object).commit();
 	}
 }
