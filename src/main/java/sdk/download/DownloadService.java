@@ -296,6 +296,7 @@ public class DownloadService extends Service {
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
+                return;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -394,8 +395,9 @@ public class DownloadService extends Service {
                     long identifier = cursor.getLong(indexId);
                     Uri uripath = ContentUris.withAppendedId(Downloads.CONTENT_URI, identifier);
                     getContentResolver().delete(uripath, null, null);
-                    File file = new File(cursor.getString(cursor.getColumnIndex("_data")));
-                    if (file.exists()) {
+                    String data = cursor.getString(cursor.getColumnIndex("_data"));
+                    File file = data == null ? null : new File(data);
+                    if (file != null && file.exists()) {
                         file.delete();
                     }
                 }
@@ -474,7 +476,7 @@ public class DownloadService extends Service {
            downloads = (ArrayList) Class.forName("com.google.android.collect.Lists").
            getMethod("newArrayList", (Class<?>[]) null).invoke(null, (Object[]) null);
         } catch (Exception e) {
-        	
+        	downloads = new ArrayList();
         }
         observer = new DownloadObserver(this);
 

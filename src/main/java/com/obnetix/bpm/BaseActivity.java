@@ -40,9 +40,6 @@ public class BaseActivity extends Activity {
             PushManager.getInstance().registerPushIntentService(this.getApplicationContext(),
                     MsgIntentService.class);
             clientId = PushManager.getInstance().getClientid(this);
-            if (TextUtils.isEmpty(clientId)) {
-                getClientId();
-            }
         }
 
         return clientId;

@@ -1,6 +1,7 @@
 package com.obnetix.bpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,6 +42,7 @@ public class LaunchTest {
 
     @Test
     public void withoutWebStateOpensSettings() {
+        assertSame(app, SoftApplication.getInstance());
         for (String state : new String[] {"", "0", "undefined"}) {
             UserPrefs prefs = UserPrefs.get(app);
             prefs.setWebState(state);

@@ -2,6 +2,7 @@ package com.obnetix.bpm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,7 +121,11 @@ public class PushTest {
         assertEquals(WebViewActivity.class.getName(),
                 shadowOf(text.contentIntent).getSavedIntent().getComponent().getClassName());
         Notification empty = broadcast(new Intent().putExtra("action", 10001).putExtra("payload", new byte[0]));
+        Notification task = broadcast(new Intent().putExtra("action", 10001)
+                .putExtra("payload", "{\"url\":\"http://new.test/task\"}".getBytes()));
         assertEquals("http://www.bpm.example/app/login/login.htm",
                 shadowOf(empty.contentIntent).getSavedIntent().getStringExtra("domain"));
+        assertEquals("http://new.test/task", shadowOf(task.contentIntent).getSavedIntent().getStringExtra("domain"));
+        assertNull(broadcast(new Intent().putExtra("action", 10001).putExtra("payload", "[1]".getBytes())));
     }
 }

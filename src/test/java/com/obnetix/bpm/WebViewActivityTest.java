@@ -1,6 +1,7 @@
 package com.obnetix.bpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,7 +91,11 @@ public class WebViewActivityTest {
             String domain = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             WebViewActivity ok = open(domain);
             assertEquals(domain, web(ok).getLastLoadedUrl());
-            assertTrue(((BpmWebView) ok.findViewById(R.id.webView)).getSettings().getJavaScriptEnabled());
+            BpmWebView view = (BpmWebView) ok.findViewById(R.id.webView);
+            assertTrue(view.getSettings().getJavaScriptEnabled());
+            assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertFalse(web(ok).getWebViewClient().shouldOverrideUrlLoading(view, domain + "next.html"));
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -76,11 +76,14 @@ public class Notifier {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
+		if (resObj == null) {
+			return;
+		}
 
 		localIntent.putExtra("domain", resObj.getUrl());
 		
 		// 设置PendingIntent
-		PendingIntent localPendingIntent = PendingIntent.getActivity(context, 0, localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent localPendingIntent = PendingIntent.getActivity(context, random.nextInt(), localIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 		n.setLatestEventInfo(context, resObj.getTitle(), resObj.getContent(), localPendingIntent);
 		
