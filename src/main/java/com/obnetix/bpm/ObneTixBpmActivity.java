@@ -13,9 +13,9 @@ import com.obnetix.bpm.prefs.UserPrefs;
 
 public class ObneTixBpmActivity extends BaseActivity {
 
-    private boolean is = false;
+    private boolean isPaused = false;
 
-    private ProgressBar progresss = null;
+    private ProgressBar progressBar = null;
     private int backCount;
     private boolean pushflag = false;
 
@@ -23,8 +23,8 @@ public class ObneTixBpmActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        progresss = (ProgressBar) findViewById(R.id.progresssid);
-        progresss.setVisibility(View.VISIBLE);
+        progressBar = (ProgressBar) findViewById(R.id.progresssid);
+        progressBar.setVisibility(View.VISIBLE);
         if (getIntent().getExtras() != null) {
             pushflag = getIntent().getExtras().getBoolean("ISPUSH", false);
         } else {
@@ -68,10 +68,10 @@ public class ObneTixBpmActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        if (progresss != null) {
-            progresss.setVisibility(View.GONE);
+        if (progressBar != null) {
+            progressBar.setVisibility(View.GONE);
         }
-        is = true;
+        isPaused = true;
         finish();
         super.onPause();
     }

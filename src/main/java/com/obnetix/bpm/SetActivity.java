@@ -18,7 +18,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 扫描跳转Activity RequestCode
      */
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     private EditText domainEdit;
     private ImageView iv_scan;
 
@@ -52,9 +52,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     public void onOkClick(View view) {
         String domain = domainEdit.getEditableText().toString();
         if (domain.contains(" ")) {
-            showDaiglog();
+            showDialog();
         } else if ("".equals(domain.replaceAll("http://", ""))) {
-            showDaiglog();
+            showDialog();
         } else {
             UserPrefs userPrefs = UserPrefs.get(this);
             userPrefs.setDomain(domain);
@@ -68,7 +68,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void showDaiglog() {
+    private void showDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.note));
@@ -122,7 +122,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
             case R.id.iv_scan:
                 Intent intent = new Intent();
                 intent.setClass(this, CaptureActivity.class);
-                startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+                startActivityForResult(intent, SCANNING_REQUEST_CODE);
                 break;
             // 默认情况
             default:
@@ -134,7 +134,7 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     // 显示扫描到的内容

@@ -55,8 +55,8 @@ public class WebViewActivity extends BaseActivity {
     /* 定义一个返回上传结果的回调 */
     private ValueCallback<Uri> mUploadMessage;
     /* 定义一个上传的请求代码 */
-    private final static int FILECHOOSER_RESULTCODE = 1;
-    private static final int MENU1 = Menu.FIRST;
+    private final static int FILECHOOSER_REQUEST_CODE = 1;
+    private static final int MENU_SET = Menu.FIRST;
 
     private String host;
     private String clientId;
@@ -143,10 +143,10 @@ public class WebViewActivity extends BaseActivity {
                 }
                 // Strip scheme, authority and first path segment; the rest is served as a local file
                 // when it is one of the photos picked for the page
-                String[] fTem = path.split("/");
-                String tHost = uri.getScheme() + "://" + uri.getAuthority() + "/" + fTem[0];
-                if (url.contains(tHost)) {
-                    String imgPath = url.replace(tHost, "");
+                String[] pathSegments = path.split("/");
+                String prefix = uri.getScheme() + "://" + uri.getAuthority() + "/" + pathSegments[0];
+                if (url.contains(prefix)) {
+                    String imgPath = url.replace(prefix, "");
                     if (!pickedPhotos.contains(imgPath.trim())) {
                         return super.shouldInterceptRequest(webView, webResourceRequest);
                     }
@@ -179,7 +179,7 @@ public class WebViewActivity extends BaseActivity {
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("image/*");
                 WebViewActivity.this.startActivityForResult(Intent.createChooser(i, "File Chooser"),
-                        FILECHOOSER_RESULTCODE);
+                        FILECHOOSER_REQUEST_CODE);
             }
         });
 
@@ -230,20 +230,20 @@ public class WebViewActivity extends BaseActivity {
             userInfo.deviceToken = getClientId();
         }
 
-        String localel = Locale.getDefault().toString();
-        Log.e("localel", localel);
-        if ("zh_CN".equals(localel)) {
-            localel = "ch";
-        } else if (localel.startsWith("en_")) {
-            localel = "en";
-        } else if ("zh_TW".equals(localel)) {
-            localel = "tw";
-        } else if (localel.startsWith("ja_")) {
-            localel = "jp";
+        String locale = Locale.getDefault().toString();
+        Log.e("locale", locale);
+        if ("zh_CN".equals(locale)) {
+            locale = "ch";
+        } else if (locale.startsWith("en_")) {
+            locale = "en";
+        } else if ("zh_TW".equals(locale)) {
+            locale = "tw";
+        } else if (locale.startsWith("ja_")) {
+            locale = "jp";
         } else {
-            localel = "en";
+            locale = "en";
         }
-        userInfo.deviceLan = localel;
+        userInfo.deviceLan = locale;
         userInfoStr = gson.toJson(userInfo);
         Log.e("info", userInfoStr);
         webView.loadUrl("javascript:App.get('" + userInfoStr + "')");
@@ -254,7 +254,7 @@ public class WebViewActivity extends BaseActivity {
         /**
          * 第一个参数group 第二个参数itemId 第三个参数:order(用于排列菜单) 第四个参数:title(用于指定标题)
          */
-        menu.add(Menu.NONE, MENU1, Menu.FIRST, getString(R.string.menu_set));
+        menu.add(Menu.NONE, MENU_SET, Menu.FIRST, getString(R.string.menu_set));
         return true;
     }
 
@@ -263,7 +263,7 @@ public class WebViewActivity extends BaseActivity {
         boolean flag = false;
 
         switch (item.getItemId()) {
-            case MENU1:
+            case MENU_SET:
                 Intent intent = new Intent(this, SetActivity.class);
                 startActivity(intent);
                 finish();
@@ -378,7 +378,7 @@ public class WebViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == FILECHOOSER_RESULTCODE) {
+        if (requestCode == FILECHOOSER_REQUEST_CODE) {
             if (null == mUploadMessage)
                 return;
             Uri result = data == null || resultCode != RESULT_OK ? null

@@ -34,20 +34,20 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver
 					String data = new String(payload);
 					
 					Gson gson = new Gson();
-					PushWebsite ww = null;
+					PushWebsite pushWebsite = null;
 					try {
-						ww = gson.fromJson(data, PushWebsite.class);
+						pushWebsite = gson.fromJson(data, PushWebsite.class);
 					} catch (JsonSyntaxException e) {
 						// a plain text payload names no website
 					}
 					
-					if (ww != null
-							&& ww.website != null
-							&& !"".equals(ww.website)) {
+					if (pushWebsite != null
+							&& pushWebsite.website != null
+							&& !"".equals(pushWebsite.website)) {
 						UserPrefs prefs = UserPrefs.get(context);
 						
 						prefs.setWebState("");
-						prefs.setDomain(ww.website);
+						prefs.setDomain(pushWebsite.website);
 						prefs.save();
 					}
 					

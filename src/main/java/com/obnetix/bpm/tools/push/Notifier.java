@@ -25,7 +25,7 @@ public class Notifier {
 		this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 	
-	public void notify(String title, String pushConent){
+	public void notify(String title, String pushContent){
 		Notification n = new Notification();// 实例化一个Notification
 		
 		n.icon = R.drawable.ic_launcher;// 设置通知的图标
@@ -56,20 +56,20 @@ public class Notifier {
 		Push resObj = null;
 		
 		try {
-			if (pushConent.startsWith("{")) {
-				JSONObject jObj = new JSONObject(pushConent);
+			if (pushContent.startsWith("{")) {
+				JSONObject jObj = new JSONObject(pushContent);
 				resObj = (Push) ParseComm.parse(jObj, Push.class);
-			} else if (pushConent.startsWith("[")) {
+			} else if (pushContent.startsWith("[")) {
 				// 数组格式不处理
 			} else {
-				if (pushConent.length() == 0) {
+				if (pushContent.length() == 0) {
 					JSONObject jObj = new JSONObject("{\"title\":\"任务通知\",\"content\":\"您有新的任务,任务号：1007，个人报销申请\",\"url\":\"http://www.bpm.example/app/login/login.htm\"}	");
 
 					resObj = (Push) ParseComm.parse(jObj, Push.class);
 				} else {
 					resObj = new Push();
 					resObj.setTitle("任务通知");
-					resObj.setContent(pushConent);
+					resObj.setContent(pushContent);
 					resObj.setUrl("http://www.bpm.example/app/login/login.htm");
 				}
 			}
