@@ -58,10 +58,8 @@ public class DownloadService extends Service {
          * through a database cursor populating a list.
          */
         int columnIndex = cursor.getColumnIndexOrThrow(column);
-        String s = null;
         if (current == null) {
-            s = cursor.getString(columnIndex);
-            return s;
+            return cursor.getString(columnIndex);
         }
         if (queryBuffer == null) {
             queryBuffer = new CharArrayBuffer(128);
@@ -69,8 +67,7 @@ public class DownloadService extends Service {
         cursor.copyStringToBuffer(columnIndex, queryBuffer);
         int len = queryBuffer.sizeCopied;
         if (len != current.length()) {
-            s = cursor.getString(columnIndex);
-            return s;
+            return cursor.getString(columnIndex);
         }
         if (resultBuffer == null || resultBuffer.sizeCopied < len) {
             resultBuffer = new CharArrayBuffer(len);
@@ -88,8 +85,7 @@ public class DownloadService extends Service {
             if (m1[n] != m2[n]) {
                 // we need to convert the chars we have retrieved above
                 // into a string.
-                s = new String(m2, 0, len);
-                return s;
+                return new String(m2, 0, len);
             }
         }
         

@@ -112,7 +112,6 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver
 	
 	public static String getClientid(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("SP", Context.MODE_PRIVATE);
-		String clientidclientid=sp.getString("clientid", "");
-		return  clientidclientid;
+		return sp.getString("clientid", "");
 	}
 }

@@ -44,7 +44,7 @@ public class ParseComm {
 				// Only ArrayList fields are read as arrays. Each element is filled from the
 				// element class's declared fields only.
 				if (isArray(typeName)) {
-					JSONArray array = getArray(json, fields[i].getName());;
+					JSONArray array = getArray(json, fields[i].getName());
 					if (array != null) {
 						Class<?> cls = getCls(fields[i]);
 						ArrayList list = new ArrayList();
@@ -152,8 +152,7 @@ public class ParseComm {
 	public static JSONArray getArray(JSONObject json, String key) {
 		if (json != null && json.has(key)) {
 			try {
-				JSONArray array = json.getJSONArray(key);
-				return array;
+				return json.getJSONArray(key);
 			} catch (Exception e) {
 				return null;
 			}
@@ -164,8 +163,7 @@ public class ParseComm {
 	public static JSONObject getJSONObject(JSONObject json, String key) {
 		if (json != null && json.has(key)) {
 			try {
-				JSONObject jo = json.getJSONObject(key);
-				return jo;
+				return json.getJSONObject(key);
 			} catch (Exception e) {
 				return null;
 			}
