@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -378,7 +379,7 @@ public class DownloadService extends Service {
      */
     private void deleteExpiredFiles() {
         Cursor cursor = null;
-        final long oneDayOldTimeDate = System.currentTimeMillis() - 86400000;
+        final long oneDayOldTimeDate = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
 
         try {
             cursor = getContentResolver().query(Downloads.CONTENT_URI,

@@ -64,7 +64,7 @@ public class NotificationUtil {
 			mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))
 					.setSmallIcon(R.drawable.ic_launcher).setContentTitle(push.getTitle())
 					.setContentText(push.getContent()).setWhen(System.currentTimeMillis())
-					.setContentIntent(mPendingIntent).setDeleteIntent(penddeleteIntent).setDefaults(-1); // 使用系统默认的声音、默认LED灯
+					.setContentIntent(mPendingIntent).setDeleteIntent(penddeleteIntent).setDefaults(Notification.DEFAULT_ALL); // 使用系统默认的声音、默认LED灯
 			Notification notification = mBuilder.getNotification();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL; // 点击通知后自动清除
 
