@@ -1,7 +1,5 @@
 package com.obnetix.bpm.tools.push;
 
-import android.R;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -81,7 +79,7 @@ public class ParseComm {
 			Class<?> type = mField.getType();
 			mField.setAccessible(true);
 			String key = mField.getName();
-			if (type == String.class || type == R.string.class) {
+			if (type == String.class) {
 				mField.set(obj, getString(json, key));
 			} else if (type == int.class || type == Integer.class) {
 				mField.set(obj, getInt(json, key));
